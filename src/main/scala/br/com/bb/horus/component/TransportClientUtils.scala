@@ -1,0 +1,30 @@
+package br.com.bb.horus.component
+
+object TransportClientUtils {
+
+  def horusTopicToRendezvousSubject(prefix: String, topic: String): String = {
+    // Literal '.', '*' and '>' are escaped before the mapping adds new ones. For example,
+    // "a.b/+/#" with prefix "app." gives "app.a{dot}b.*.>".
+    val subject = prefix.concat(topic.replace(".", "{dot}")
+      .replace("*", "{ast}")
+      .replace(">", "{bgt}")
+      .replace("/", ".")
+      .replace("+", "*")
+      .replace("#", ">"))
+    subject
+  }
+
+  def rendezvousSubjectToHorusTopic(prefix: String, subject: String): String = {
+    // Escapes are restored last, so restored dots are not turned into '/'. For example,
+    // "horus.a{dot}b.x" gives "a.b/x".
+    val topic = subject.replaceFirst(prefix + ".", "")
+      .replace(".", "/")
+      .replace("*", "+")
+      .replace(">", "#")
+      .replace("{dot}", ".")
+      .replace("{ast}", "*")
+      .replace("{bgt}", ">")
+    topic
+  }
+
+}
