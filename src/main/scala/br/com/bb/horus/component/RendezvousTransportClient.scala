@@ -147,7 +147,7 @@ class RendezvousTransportClient(connectionProperties: RendezvousConnectionProper
         val topic = rendezvousSubjectToHorusTopic("horus", tibrvMsg.getSendSubject)
         val payload = tibrvMsg.get("payload").asInstanceOf[Array[Byte]]
         val token = tibrvMsg.get("token").asInstanceOf[String]
-        val senderClientID = tibrvMsg.get("cliendID").asInstanceOf[String]
+        val senderClientID = tibrvMsg.get("clientID").asInstanceOf[String]
         logger.debug("{}\t\t\t\t{}\t\t\t\t{}", tibrvMsg.getSendSubject, new String(payload), tibrvMsg.toString)
         onMessage(HorusMessage(topic, payload, token))
       }
