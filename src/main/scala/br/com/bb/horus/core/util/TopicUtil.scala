@@ -126,7 +126,7 @@ private[core] object TopicUtil {
   }
 
   def getInternalBroadcastTopic(wire: Wire) = {
-    validateParams(wire.operationName, wire.serviceName, wire.subject.getOrElse("+"), wire.subject.getOrElse("+")) match {
+    validateParams(wire.operationName, wire.serviceName, wire.subject.getOrElse("+"), wire.subSubject.getOrElse("+")) match {
       case Success(_) => Try {
         val topic = broadcastInternalTopicTemplate.get
           .replace("{{version}}", wire.apiVersion)

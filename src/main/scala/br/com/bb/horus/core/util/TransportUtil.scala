@@ -66,9 +66,9 @@ private[core] class TransportUtil(transportClient: TransportClient) extends Lazy
    */
   def isConnected: Boolean = {
 
-    // Any successful completion counts as connected, whatever value it carries.
+    // Connected only when the client answers true in time.
     futureSync(transportClient.isConnected)(timeout = ConfigUtil.connectTimeout.get) match {
-      case Success(_) => true
+      case Success(connected) => connected
       case Failure(error) =>
         logger.error(s"[${this.getClass.getSimpleName}] -> The connection with the server failed. Message: ${error.getMessage}")
         false
