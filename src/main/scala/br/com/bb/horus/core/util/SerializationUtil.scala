@@ -40,7 +40,7 @@ object SerializationUtil {
     }
 
   def fromJSON[P: SchemaFor : FromRecord](payload: Array[Byte]): Try[P] =
-    AvroInputStream.json[P](new ByteArrayInputStream(payload)).singleEntity
+    Try(AvroInputStream.json[P](new ByteArrayInputStream(payload)).singleEntity).flatten
 
   /**
    * Decodes the bytes into T as dataType says; any other DataType is a Failure, not a thrown
