@@ -102,7 +102,18 @@ class RendezvousTransportClient(connectionProperties: RendezvousConnectionProper
       Try(new TibrvCmListener(Tibrv.defaultQueue(), callback, cmqTransport.get, subject, null))
   }
 
-  override def disconnectAsync: Future[Boolean] = throw new NotImplementedError
+  /**
+   * Destroys the listeners and transports, stops the dispatcher and closes Tibrv, opened above.
+   */
+  override def disconnectAsync: Future[Boolean] = Future {
+    listenerMap.values.foreach(_.destroy())
+    listenerMap.clear()
+    cmqTransport.foreach(_.destroy())
+    rvdTransport.foreach(_.destroy())
+    scheduler.shutdownNow()
+    Tibrv.close()
+    true
+  }
 
   override def publish(topic: String, content: Array[Byte]): Future[PublishACK] = {
 

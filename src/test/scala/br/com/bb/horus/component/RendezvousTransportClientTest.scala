@@ -20,8 +20,8 @@ class RendezvousTransportClientTest {
     RendezvousConnectionProperties(username = username, service = "9000", daemon = "rvd.invalid:7500",
       network = ";239.1.1.1")
 
-  private def client(username: String): TransportClient =
-    await(RendezvousTransportClientFactory.createAsync(properties(username)))
+  private def client(username: String, standalone: Boolean = true): TransportClient =
+    await(RendezvousTransportClientFactory.createAsync(properties(username).copy(standalone = standalone)))
 
   @Test def connectsOnlyWhenTheDaemonAnswers(): Unit = {
     assertTrue(await(client("t1").isConnected))
@@ -67,5 +67,33 @@ class RendezvousTransportClientTest {
     await(publisher.publish("unsub/b", Array[Byte]()))
     assertEquals("unsub/b", received.poll(5, TimeUnit.SECONDS))
     assertTrue(received.isEmpty)
+  }
+
+  @Test def distributedInstancesShareWhatHasNoWireID(): Unit = {
+    val received = new LinkedBlockingQueue[String]()
+    val (first, second) = (client("worker", standalone = false), client("worker", standalone = false))
+    assertTrue(await(first.subscribe("jobs/+", None, _ => received.add("first"))).ack)
+    assertTrue(await(second.subscribe("jobs/+", None, _ => received.add("second"))).ack)
+    assertTrue(await(second.subscribe("replies/$wireID", Some(5L), _ => received.add("reply"))).ack)
+
+    val publisher = client("boss")
+    (1 to 10).foreach(i => await(publisher.publish(s"jobs/$i", Array[Byte]())))
+    await(publisher.publish("replies/5", Array[Byte]()))
+    val counts = (1 to 11).map(_ => received.poll(5, TimeUnit.SECONDS)).groupBy(identity).mapValues(_.size)
+    assertEquals(Map("first" -> 5, "second" -> 5, "reply" -> 1), counts)
+    assertNull(received.poll(300, TimeUnit.MILLISECONDS))
+  }
+
+  @Test def disconnectAsyncClosesTheClient(): Unit = {
+    val received = new LinkedBlockingQueue[String]()
+    val (leaving, staying) = (client("reader"), client("reader"))
+    await(leaving.subscribe("bye", None, _ => received.add("leaving")))
+    await(staying.subscribe("bye", None, _ => received.add("staying")))
+
+    assertTrue(await(leaving.disconnectAsync))
+    assertFalse(await(leaving.isConnected))
+    await(client("writer").publish("bye", Array[Byte]()))
+    assertEquals("staying", received.poll(5, TimeUnit.SECONDS))
+    assertNull(received.poll(300, TimeUnit.MILLISECONDS))
   }
 }
