@@ -16,7 +16,6 @@ public class TibrvListener
     TibrvMsgCallback callback;
     TibrvQueue queue;
     String subject;
-    Object closure;
     private TibrvRvdTransport rvdTransport;
 
     /** For TibrvCmListener, whose native call creates the subscription. */
@@ -25,7 +24,6 @@ public class TibrvListener
         this.callback = callback;
         this.subject = subject;
         this.queue = queue;
-        this.closure = closure;
     }
 
     public TibrvListener(TibrvQueue queue, TibrvMsgCallback callback, TibrvTransport transport,

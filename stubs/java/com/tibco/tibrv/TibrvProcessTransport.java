@@ -9,10 +9,7 @@ public class TibrvProcessTransport extends TibrvTransport
     static synchronized TibrvProcessTransport getProcessTransport()
     {
         if (processTransport == null)
-        {
             processTransport = new TibrvProcessTransport();
-            register(processTransport);
-        }
         return processTransport;
     }
 }

@@ -26,11 +26,9 @@ public class TibrvRvdTransport extends TibrvTransport
         int colon = address == null ? -1 : address.lastIndexOf(':');
         if (colon < 0)
             throw new TibrvException(TibrvStatus.DAEMON_NOT_CONNECTED);
-        String host = address.substring(0, colon);
-        host = host.substring(host.lastIndexOf(':') + 1);
         try
         {
-            socket.connect(new InetSocketAddress(host, Integer.parseInt(address.substring(colon + 1))),
+            socket.connect(new InetSocketAddress(address.substring(0, colon), Integer.parseInt(address.substring(colon + 1))),
                            CONNECT_TIMEOUT_MILLIS);
             out = new DataOutputStream(socket.getOutputStream());
             DataInputStream in = new DataInputStream(socket.getInputStream());

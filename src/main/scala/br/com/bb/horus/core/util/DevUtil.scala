@@ -11,8 +11,7 @@ private[core] object DevUtil {
    * Waits up to timeout milliseconds for the future, which is built inside the wait, and gives its
    * outcome, a failure to build it or the timeout as a Try.
    */
-  def futureSync[T](future: => Future[T])(timeout: Int): Try[T] =
-    Try(Await.result(future, timeout.milliseconds))
+  def futureSync[T](future: => Future[T])(timeout: Int): Try[T] = futureSync(future, timeout.toLong)
 
   def futureSync[T](future: => Future[T], timeout: Long): Try[T] =
     Try(Await.result(future, timeout.milliseconds))
