@@ -154,8 +154,7 @@ class RendezvousTransportClient(connectionProperties: RendezvousConnectionProper
     val callback = new TibrvMsgCallback() {
       @Override
       def onMsg(tibrvListener: TibrvListener, tibrvMsg: TibrvMsg) {
-        // The incoming subject is mapped back assuming the prefix "horus".
-        val topic = rendezvousSubjectToHorusTopic("horus", tibrvMsg.getSendSubject)
+        val topic = rendezvousSubjectToHorusTopic(prefix, tibrvMsg.getSendSubject)
         val payload = tibrvMsg.get("payload").asInstanceOf[Array[Byte]]
         val token = tibrvMsg.get("token").asInstanceOf[String]
         val senderClientID = tibrvMsg.get("clientID").asInstanceOf[String]

@@ -15,9 +15,10 @@ object TransportClientUtils {
   }
 
   def rendezvousSubjectToHorusTopic(prefix: String, subject: String): String = {
-    // Escapes are restored last, so restored dots are not turned into '/'. For example,
-    // "horus.a{dot}b.x" gives "a.b/x".
-    val topic = subject.replaceFirst(prefix + ".", "")
+    // The prefix is the one horusTopicToRendezvousSubject adds. Escapes are restored last, so
+    // restored dots are not turned into '/'. For example, "horus.a{dot}b.x" with prefix "horus."
+    // gives "a.b/x".
+    val topic = subject.stripPrefix(prefix)
       .replace(".", "/")
       .replace("*", "+")
       .replace(">", "#")

@@ -53,6 +53,18 @@ class RendezvousTransportClientTest {
     assertEquals(null, received.poll(300, TimeUnit.MILLISECONDS))
   }
 
+  @Test def handsOnThePublishedTopicWhateverThePrefix(): Unit = {
+    val received = new LinkedBlockingQueue[String]()
+    def prefixed(prefix: String) =
+      await(RendezvousTransportClientFactory.createAsync(properties("reader").copy(prefix = prefix)))
+    for (prefix <- Seq("app", "")) {
+      assertTrue(await(prefixed(prefix).subscribe("pfx/+/1", None, message => received.add(message.topic))).ack)
+      await(prefixed(prefix).publish("pfx/a/1", Array[Byte]()))
+      assertEquals(s"prefix '$prefix'", "pfx/a/1", received.poll(5, TimeUnit.SECONDS))
+    }
+    assertNull(received.poll(300, TimeUnit.MILLISECONDS))
+  }
+
   @Test def deliversNothingAfterUnSubscribe(): Unit = {
     val received = new LinkedBlockingQueue[String]()
     val subscriber = client("reader")
