@@ -92,6 +92,8 @@ public class TibrvCmQueueTransport extends TibrvCmTransport
 	    (short)schedulerWeight, 
 	    schedulerHeartbeat,
 	    schedulerActivation);
+	this.workerWeight = workerWeight;
+	this.workerTasks = workerTasks;
     } 
     
 

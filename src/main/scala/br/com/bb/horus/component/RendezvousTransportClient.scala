@@ -187,6 +187,9 @@ class RendezvousTransportClient(connectionProperties: RendezvousConnectionProper
         listener.destroy()
         logger.debug("UNSUB successful, topic: " + topic)
         Future(UnSubscribeACK(topicToUnsubscribe, ack = true, Option("UNSUB Successful.")))
+      case None =>
+        logger.debug("UNSUB fail, topic: " + topic)
+        Future(UnSubscribeACK(topicToUnsubscribe, ack = false, Option("UNSUB Failure.")))
     }
   }
 

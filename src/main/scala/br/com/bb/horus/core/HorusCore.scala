@@ -47,7 +47,7 @@ class HorusCore extends LazyLogging {
         case m: MethodSymbol if m.isCaseAccessor => SchemaField(m.name.toString, m.returnType.toString)
       }
 
-      SchemaUtil.addOperationSchema(operation.getName, operation.getTopics.get, schemaFields.toList, operation.getDataType)
+      operation.getTopics.foreach(SchemaUtil.addOperationSchema(operation.getName, _, schemaFields.toList, operation.getDataType))
 
       operation.getTopics match {
         case Success(topicsToSubscribe) =>

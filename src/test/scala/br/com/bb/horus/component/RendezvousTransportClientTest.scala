@@ -4,6 +4,7 @@ import java.net.ServerSocket
 import java.util.concurrent.{LinkedBlockingQueue, TimeUnit}
 
 import br.com.bb.horus.StandInDaemon
+import com.tibco.tibrv.{TibrvCmQueueTransport, TibrvRvdTransport}
 import org.junit.Assert._
 import org.junit.Test
 
@@ -75,6 +76,7 @@ class RendezvousTransportClientTest {
     assertEquals("unsub/a", received.poll(5, TimeUnit.SECONDS))
 
     assertTrue(await(subscriber.unSubscribe("unsub/a", None)).ack)
+    assertFalse(await(subscriber.unSubscribe("unsub/a", None)).ack)
     await(publisher.publish("unsub/a", Array[Byte]()))
     await(publisher.publish("unsub/b", Array[Byte]()))
     assertEquals("unsub/b", received.poll(5, TimeUnit.SECONDS))
@@ -94,6 +96,9 @@ class RendezvousTransportClientTest {
     val counts = (1 to 11).map(_ => received.poll(5, TimeUnit.SECONDS)).groupBy(identity).mapValues(_.size)
     assertEquals(Map("first" -> 5, "second" -> 5, "reply" -> 1), counts)
     assertNull(received.poll(300, TimeUnit.MILLISECONDS))
+
+    val queue = new TibrvCmQueueTransport(new TibrvRvdTransport("9000", ";239.1.1.1", "rvd.invalid:7500"), "worker", 3, 2, 1, 1.0, 3.5)
+    assertEquals((3, 2), (queue.getWorkerWeight, queue.getWorkerTasks))
   }
 
   @Test def disconnectAsyncClosesTheClient(): Unit = {

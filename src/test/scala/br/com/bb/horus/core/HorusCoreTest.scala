@@ -2,8 +2,12 @@ package br.com.bb.horus.core
 
 import java.util.concurrent.{LinkedBlockingQueue, TimeUnit}
 
+import akka.actor.{ActorSystem, Props}
+import akka.pattern.ask
+import akka.util.Timeout
 import br.com.bb.horus.StandInDaemon
 import br.com.bb.horus.component._
+import br.com.bb.horus.core.actors.flow.{ManagerStarter, ManagersUp, Start, Started}
 import br.com.bb.horus.core.functions.{Consumer, Producer}
 import br.com.bb.horus.core.model.operation.Type._
 import br.com.bb.horus.core.model.operation._
@@ -118,6 +122,23 @@ class HorusCoreTest {
     assertFalse(add(new PullInternalOperationType[Note]("lookup", None, None, JSON, new Lookup(true))).ack)
   }
 
+  @Test def aStartAfterAFailedOneIsAnsweredOnceItsManagersAreUp(): Unit = {
+    val system = ActorSystem("starter-test")
+    val starter = system.actorOf(Props(new ManagerStarter[Note](system, "calculator",
+      new PullInternalOperationType[Note]("lookup", None, None, JSON, new Recorder[Note]))))
+    implicit val timeout: Timeout = 5.seconds
+    def start(reported: Started) = {
+      val answer = starter ? Start(Nil, None)
+      starter ! reported
+      Await.result(answer, 5.seconds)
+    }
+    try {
+      assertEquals(ManagersUp(ack = false, "An error occurred when it tried up the Manager."),
+        start(Started(ack = false, system.deadLetters)))
+      assertEquals(ManagersUp(ack = true, ""), start(Started(ack = true, starter)))
+    } finally system.terminate()
+  }
+
   @Test def internalPushesAndPullsReachTheirOperations(): Unit = {
     val pulled, pushed, tapped = new Recorder[Note]
     assertTrue(add(new PullInternalOperationType[Note]("enqueue", None, None, JSON, pulled)).ack)
@@ -182,6 +203,8 @@ class HorusCoreTest {
       case other => fail("expected " + message + ", got " + other)
     }
     refused(new PullInternalOperationType[Note]("op", None, None, JSON, executor).getTopics, "The operationName is wrong")
+    assertEquals(AddOperationResult(ack = false, Some("The operationName is wrong")),
+      add(new PullInternalOperationType[Note]("op", None, None, JSON, executor)))
     refused(new PullInternalOperationType[Note]("lookup", Some("s" * 31), None, JSON, executor).getTopics,
       "The microServiceName is wrong")
     refused(new BroadcastOperationType[Note]("news", None, subject = "ab", dataType = JSON, executor = executor).getTopics,

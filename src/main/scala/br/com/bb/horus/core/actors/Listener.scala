@@ -46,6 +46,9 @@ private[core] class Listener extends Actor with LazyLogging {
         context.become(listenFromTransport(sender(), timeoutSchedule, message.successTopic, message.errorTopic, wireID))
         val publish = TransportUtil.client.synchronousPublish(pubTopic, message.payload, ConfigUtil.publishTimeout.getOrElse(1000))
         if (!publish.ack) {
+          timeoutSchedule.cancel()
+          TransportUtil.client.unsubscribe(message.successTopic, wireID)
+          TransportUtil.client.unsubscribe(message.errorTopic, wireID)
           context.system.stop(self)
           sender() ! Failure(SubscribeErrorException(publish.message
             .getOrElse(s"Error when it tried to publish in topic [$pubTopic].")))
@@ -55,6 +58,9 @@ private[core] class Listener extends Actor with LazyLogging {
           .map(sub => sub.message
             .getOrElse(s"Error when it tried to subscribe in topics [${List(message.successTopic, message.errorTopic).mkString(",")}]."))
           .mkString(",")))
+        TransportUtil.client.unsubscribe(message.successTopic, wireID)
+        TransportUtil.client.unsubscribe(message.errorTopic, wireID)
+        context.stop(self)
       }
   }
 

@@ -57,6 +57,7 @@ private[core] class ManagerStarter[T <: InputPayload: ClassTag: SchemaFor: ToRec
       }else{
         // One failure answers at once; later Started messages go unhandled by receive.
         requester ! ManagersUp(ack = false, "An error occurred when it tried up the Manager.")
+        managers.clear()
         context.become(receive)
       }
   }

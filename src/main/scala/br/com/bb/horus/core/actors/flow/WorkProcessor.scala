@@ -50,6 +50,7 @@ private[core] class WorkProcessor[T <: InputPayload : ClassTag : SchemaFor : ToR
 
           // Whichever finishes first wins: the executor's result or the timeout failure
           Future.firstCompletedOf(Seq(executor, concurrent)).map( result => worker ! WorkProcessed(result))
+            .recover { case e => worker ! WorkFailed(s"[${this.getClass.getSimpleName}] -> ${e.getMessage}") }
 
         // An unserializable payload never reaches the executor; the sender gets WorkFailed
         // instead.
