@@ -105,6 +105,7 @@ public class RvdStandIn implements Closeable
         {
             this.socket = socket;
             this.out = new DataOutputStream(socket.getOutputStream());
+            socket.setTcpNoDelay(true);
         }
 
         void serve()
@@ -124,6 +125,7 @@ public class RvdStandIn implements Closeable
                         {
                             subscriptions.add(new Subscription(this, listenerId, subject, cmName));
                         }
+                        confirm(listenerId);
                     }
                     else if (op == 'U')
                         synchronized (RvdStandIn.this)
@@ -146,6 +148,13 @@ public class RvdStandIn implements Closeable
                     subscriptions.removeIf(s -> s.connection == this);
                 }
             }
+        }
+
+        /** Tells the transport that the subscription is in place: its listener id, negated. */
+        synchronized void confirm(int listenerId) throws IOException
+        {
+            out.writeInt(-listenerId);
+            out.flush();
         }
 
         synchronized void deliver(int listenerId, byte[] data)

@@ -10,6 +10,10 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 public class TibrvRvdTransport extends TibrvTransport
 {
@@ -19,6 +23,7 @@ public class TibrvRvdTransport extends TibrvTransport
     private final Socket socket = new Socket();
     private final DataOutputStream out;
     private volatile boolean valid;
+    private final Map<Integer, CountDownLatch> unconfirmed = new ConcurrentHashMap<>();
 
     public TibrvRvdTransport(String service, String network, String daemon) throws TibrvException
     {
@@ -31,6 +36,8 @@ public class TibrvRvdTransport extends TibrvTransport
             socket.connect(new InetSocketAddress(address.substring(0, colon), Integer.parseInt(address.substring(colon + 1))),
                            CONNECT_TIMEOUT_MILLIS);
             out = new DataOutputStream(socket.getOutputStream());
+            // Each request goes at once: a subscription waits for the daemon's answer.
+            socket.setTcpNoDelay(true);
             DataInputStream in = new DataInputStream(socket.getInputStream());
             valid = true;
             Thread reader = new Thread(() -> receive(in), "rvd-transport-reader");
@@ -52,6 +59,13 @@ public class TibrvRvdTransport extends TibrvTransport
             while (true)
             {
                 int listenerId = in.readInt();
+                if (listenerId < 0)
+                {
+                    CountDownLatch subscribed = unconfirmed.get(-listenerId);
+                    if (subscribed != null)
+                        subscribed.countDown();
+                    continue;
+                }
                 TibrvMsg msg = TibrvMsg.decode(TibrvMsg.readBytes(in));
                 TibrvListener listener = TibrvListener.listeners.get(listenerId);
                 if (listener != null)
@@ -89,11 +103,29 @@ public class TibrvRvdTransport extends TibrvTransport
         write('M', 0, msg.encode());
     }
 
-    /** Subscribes a listener; with a cmName it shares the subject with that queue's other members. */
+    /**
+     * Subscribes a listener; with a cmName it shares the subject with that queue's other members.
+     * Waits, up to the connect timeout, for the daemon to confirm it, so that a message sent by any
+     * transport after this returns reaches the listener.
+     */
     void subscribe(int listenerId, String subject, String cmName) throws TibrvException
     {
-        write('S', listenerId, subject.getBytes(StandardCharsets.UTF_8),
-              (cmName == null ? "" : cmName).getBytes(StandardCharsets.UTF_8));
+        CountDownLatch subscribed = new CountDownLatch(1);
+        unconfirmed.put(listenerId, subscribed);
+        try
+        {
+            write('S', listenerId, subject.getBytes(StandardCharsets.UTF_8),
+                  (cmName == null ? "" : cmName).getBytes(StandardCharsets.UTF_8));
+            subscribed.await(CONNECT_TIMEOUT_MILLIS, TimeUnit.MILLISECONDS);
+        }
+        catch (InterruptedException e)
+        {
+            Thread.currentThread().interrupt();
+        }
+        finally
+        {
+            unconfirmed.remove(listenerId);
+        }
     }
 
     void unsubscribe(int listenerId)
