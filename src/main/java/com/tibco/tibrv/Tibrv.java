@@ -278,7 +278,7 @@ public class Tibrv
         {
         case IMPL_SELECT: break;
         case IMPL_NATIVE: break;
-        case IMPL_JAVA: throw new TibrvException(904);
+        case IMPL_JAVA: throw new TibrvException(TibrvStatus.NOT_PERMITTED);
         default:
             throw new IllegalArgumentException("Invalid implementation parameter");
         }
@@ -517,7 +517,7 @@ public class Tibrv
                 // Reached only when a library is loaded, since every failed load above throws.
                 int tibrv_status = TibrvStatus.OK;
                 // Every failure, including a non-OK status, surfaces as IllegalStateException with
-                // the text for status 1.
+                // the text for INIT_FAILURE.
                 try
                 {
                     if ((tibrv_status = tibrv_InitializeNative()) != TibrvStatus.OK)
@@ -529,7 +529,7 @@ public class Tibrv
                 catch (Throwable e)
                 {
                     throw new IllegalStateException(
-                            TibrvStatus.getText(1));
+                            TibrvStatus.getText(TibrvStatus.INIT_FAILURE));
                 }
             }
         }
@@ -566,9 +566,9 @@ public class Tibrv
     public static void open(String serviceName)
         throws TibrvException
     {
-        // A null name fails with status 3 before any encoding or native call.
+        // A null name fails with NULL_ARG before any encoding or native call.
         if (serviceName == null)
-            throw new TibrvException(3);
+            throw new TibrvException(TibrvStatus.NULL_ARG);
 
         int tibrv_status = TibrvStatus.OK;
         

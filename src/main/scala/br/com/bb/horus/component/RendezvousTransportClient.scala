@@ -49,7 +49,7 @@ class RendezvousTransportClient(connectionProperties: RendezvousConnectionProper
   logger.debug("transport clientID = {}", clientID)
 
   // This must run before any transport is created below.
-  Tibrv.open(2)
+  Tibrv.open(Tibrv.IMPL_NATIVE)
 
   logger.debug("Service: {} - Network: {} - Daemon: {} - Standalone: {}", service, network, daemon, standalone)
 
