@@ -33,7 +33,7 @@ object Consumer extends LazyLogging {
       val listener = akkaConsumerSystem.actorOf(Props(new Listener()))
       // Defaults to 3000 + 15 = 3015 ms; on expiry the returned Future fails instead of completing
       // with a Failure.
-      implicit val timeout: Timeout = Timeout((ConfigUtil.listenerTimeout.getOrElse(3000) + 15).longValue.milliseconds)
+      implicit val timeout: Timeout = Timeout((ConfigUtil.listenerTimeout.getOrElse(3000) + 15).milliseconds)
 
         (listener ? GetArrivedMessage(successSubscribeTopic, errorSubscribeTopic, fixedPullWire, payload))
       .mapTo[Try[Either[HorusMessage, HorusMessage]]]

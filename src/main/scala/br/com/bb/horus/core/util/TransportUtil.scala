@@ -145,11 +145,7 @@ private[core] class TransportUtil(transportClient: TransportClient) extends Lazy
     lazy val concurrent = after(timeout.getOrElse(ConfigUtil.connectTimeout.get).milliseconds, system.scheduler)(
       Future.failed(new TimeoutException(s"Subscription on topic [$topic] timed out.")))
 
-    Future.firstCompletedOf(Seq(subscribe, concurrent)).map {
-      ack =>
-        // A wrong result type throws here and is turned into ack = false below.
-        ack.asInstanceOf[SubscribeACK]
-    }.recover { case error: Exception =>
+    Future.firstCompletedOf(Seq(subscribe, concurrent)).recover { case error: Exception =>
       SubscribeACK(topic = topic, ack = false, message = Some(error.getMessage))
     }
 
@@ -160,7 +156,7 @@ private[core] class TransportUtil(transportClient: TransportClient) extends Lazy
     // Blocks the caller. Here the timeout is in seconds, unlike subscribeWithTimeout.
     Try(concurrent.Await.result(
       transportClient.publish(topic, payload), timeout.seconds)) match {
-      case Success(ack) => ack.asInstanceOf[PublishACK]
+      case Success(ack) => ack
       case Failure(fail) => PublishACK(topic = topic,
         ack = false, message = Some(fail.getMessage))
     }
