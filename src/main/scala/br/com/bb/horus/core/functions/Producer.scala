@@ -37,48 +37,48 @@ object Producer extends LazyLogging {
   }
 
   def doPushExternal(receiverWire: Wire, payload: Array[Byte]) :Future[PublishACK] = {
-    val pubTopic = receiverWire.copy(direction = "push")
+    val pubWire = receiverWire.copy(direction = "push")
     TransportUtil.client
-      .asynchronousPublish( TopicUtil.getExternalTopics(pubTopic, None).get.head.topic, payload)
+      .asynchronousPublish( TopicUtil.getExternalTopics(pubWire, None).get.head.topic, payload)
   }
 
   def doPushExternalToSession(receiverWire: Wire, payload: Array[Byte]) :Future[PublishACK] = {
-    val pubTopic = receiverWire.copy(direction = "push")
+    val pubWire = receiverWire.copy(direction = "push")
     TransportUtil.client
-      .asynchronousPublish( TopicUtil.getExternalTopics(pubTopic, None).get.head.topic, payload)
+      .asynchronousPublish( TopicUtil.getExternalTopics(pubWire, None).get.head.topic, payload)
   }
 
   def doPushExternalToUser(receiverWire: Wire, payload: Array[Byte]) :Future[PublishACK] = {
     // The wire ID becomes "broadcast" instead of the receiver's own wire ID; the username is kept.
-    val pubTopic = receiverWire.copy(direction = "push", wireID = "broadcast")
+    val pubWire = receiverWire.copy(direction = "push", wireID = "broadcast")
     TransportUtil.client
-      .asynchronousPublish( TopicUtil.getExternalTopics(pubTopic, None).get.head.topic, payload)
+      .asynchronousPublish( TopicUtil.getExternalTopics(pubWire, None).get.head.topic, payload)
   }
 
   def doPushInternal(receiverWire: Wire, payload: Array[Byte]) :Future[PublishACK] = {
-    val pubTopic: Wire = receiverWire.copy(direction = "push")
+    val pubWire: Wire = receiverWire.copy(direction = "push")
     TransportUtil.client
-      .asynchronousPublish( TopicUtil.getInternalTopic(pubTopic).get.topic, payload)
+      .asynchronousPublish( TopicUtil.getInternalTopic(pubWire).get.topic, payload)
   }
 
   def doPushInternalToInstance(receiverWire: Wire, payload: Array[Byte]) :Future[PublishACK] = {
-    val pubTopic = receiverWire.copy(direction = "push")
+    val pubWire = receiverWire.copy(direction = "push")
     TransportUtil.client
-      .asynchronousPublish( TopicUtil.getInternalTopic(pubTopic).get.topic, payload)
+      .asynchronousPublish( TopicUtil.getInternalTopic(pubWire).get.topic, payload)
   }
 
   def doPushInternalToService(receiverWire: Wire, payload: Array[Byte]) :Future[PublishACK] = {
-    val pubTopic = receiverWire.copy(direction = "push", wireID = "broadcast")
+    val pubWire = receiverWire.copy(direction = "push", wireID = "broadcast")
     TransportUtil.client
-      .asynchronousPublish( TopicUtil.getInternalTopic(pubTopic).get.topic, payload)
+      .asynchronousPublish( TopicUtil.getInternalTopic(pubWire).get.topic, payload)
   }
 
   def doPullInternal(receiverWire: Wire, payload: Array[Byte]) :Future[PublishACK] = {
     // "$username" is a plain string without the s interpolator, so the literal text goes into the
     // topic.
-    val pubTopic = receiverWire.copy(direction = "pull", username = "$username")
+    val pubWire = receiverWire.copy(direction = "pull", username = "$username")
     TransportUtil.client
-      .asynchronousPublish( TopicUtil.getInternalTopic(pubTopic).get.topic, payload)
+      .asynchronousPublish( TopicUtil.getInternalTopic(pubWire).get.topic, payload)
   }
 
   def doBroadcastInternal(receiverWire: Wire, payload: Array[Byte], operation: Option[String], subject: Option[String], subSubject: Option[String]): Future[PublishACK] = {
@@ -87,7 +87,7 @@ object Producer extends LazyLogging {
     val subSubjectValue = if(subSubject.isDefined) subSubject else receiverWire.subSubject
     // The operation falls back to the receiver's operation name when none is given.
     val operationValue = operation.getOrElse(receiverWire.operationName)
-    val pubTopic = receiverWire.copy(
+    val pubWire = receiverWire.copy(
       direction = "push",
       username = "broadcast",
       wireID = "broadcast",
@@ -95,32 +95,32 @@ object Producer extends LazyLogging {
       subSubject = subSubjectValue,
       operationName = operationValue)
     TransportUtil.client
-      .asynchronousPublish(TopicUtil.getInternalBroadcastTopic(pubTopic).get.topic, payload)
+      .asynchronousPublish(TopicUtil.getInternalBroadcastTopic(pubWire).get.topic, payload)
   }
 
   def doBroadcastInternalToService(receiverWire: Wire, payload: Array[Byte], subject: Option[String], subSubject: Option[String]): Future[PublishACK] = {
     val subjectValue = if(subject.isDefined) subject else receiverWire.subject
     val subSubjectValue = if(subSubject.isDefined) subSubject else receiverWire.subSubject
-    val pubTopic = receiverWire.copy(
+    val pubWire = receiverWire.copy(
       direction = "push",
       wireID = "broadcast",
       subject = subjectValue,
       subSubject = subSubjectValue)
     TransportUtil.client
-      .asynchronousPublish(TopicUtil.getInternalBroadcastTopic(pubTopic).get.topic, payload)
+      .asynchronousPublish(TopicUtil.getInternalBroadcastTopic(pubWire).get.topic, payload)
   }
 
   def doBroadcastExternalToUser(receiverWire: Wire, payload: Array[Byte], subject: Option[String], subSubject: Option[String]): Future[List[PublishACK]] = {
     val subjectValue = if(subject.isDefined) subject else receiverWire.subject
     val subSubjectValue = if(subSubject.isDefined) subSubject else receiverWire.subSubject
-    val pubTopic = receiverWire.copy(
+    val pubWire = receiverWire.copy(
       direction = "push",
       wireID = "broadcast",
       subject = subjectValue,
       subSubject = subSubjectValue)
     // Throws at once if the receiver has no channel. The sequenced Future fails if any single
     // publish fails; otherwise it lists one ack per topic, in topic order.
-    Future.sequence{TopicUtil.getExternalBroadcastTopics(pubTopic, List(receiverWire.channel.get)).get.map {
+    Future.sequence{TopicUtil.getExternalBroadcastTopics(pubWire, List(receiverWire.channel.get)).get.map {
       horusTopic: HorusTopic => {
         logger.debug(s"[${this.getClass.getSimpleName}] -> Publishing on topic [${horusTopic.topic}].")
         TransportUtil.client.asynchronousPublish(horusTopic.topic, payload)
@@ -133,14 +133,14 @@ object Producer extends LazyLogging {
     val subSubjectValue = if(subSubject.isDefined) subSubject else receiverWire.subSubject
     // Unlike the user variant, the username is also replaced with "broadcast", so the topic no
     // longer carries the receiver's username.
-    val pubTopic = receiverWire.copy(
+    val pubWire = receiverWire.copy(
       direction = "push",
       username = "broadcast",
       wireID = "broadcast",
       subject = subjectValue,
       subSubject = subSubjectValue)
     // Throws at once if the receiver has no channel.
-    Future.sequence{TopicUtil.getExternalBroadcastTopics(pubTopic, List(receiverWire.channel.get)).get.map {
+    Future.sequence{TopicUtil.getExternalBroadcastTopics(pubWire, List(receiverWire.channel.get)).get.map {
       horusTopic: HorusTopic =>
         TransportUtil.client.asynchronousPublish(horusTopic.topic, payload)
     }}
@@ -150,12 +150,12 @@ object Producer extends LazyLogging {
     val subjectValue = if(subject.isDefined) subject else receiverWire.subject
     val subSubjectValue = if(subSubject.isDefined) subSubject else receiverWire.subSubject
     // Username and wire ID are kept from the receiver; only direction and subjects change.
-    val pubTopic = receiverWire.copy(
+    val pubWire = receiverWire.copy(
       direction = "push",
       subject = subjectValue,
       subSubject = subSubjectValue)
     TransportUtil.client
-      .asynchronousPublish(TopicUtil.getExternalBroadcastPublicTopic(pubTopic).get.topic, payload)
+      .asynchronousPublish(TopicUtil.getExternalBroadcastPublicTopic(pubWire).get.topic, payload)
   }
 
 }
